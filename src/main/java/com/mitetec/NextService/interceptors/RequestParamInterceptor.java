@@ -13,6 +13,7 @@ import javax.ws.rs.container.ContainerRequestFilter;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedMap;
 
+import org.slf4j.MDC;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -27,6 +28,7 @@ public class RequestParamInterceptor implements ContainerRequestFilter {
         paramsToThread.put("academicSessionId", params.get("lasid"));
         paramsToThread.put("userId", params.get("luid"));
         Variables.userThreadLocal.set(paramsToThread);
+        MDC.put("lbid", params.get("lbid"));
     }
 
     protected Map<String, String> convertMultiToRegularMap(MultivaluedMap<String, String> map) {

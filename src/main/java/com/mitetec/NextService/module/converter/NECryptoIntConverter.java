@@ -29,7 +29,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 public class NECryptoIntConverter implements AttributeConverter<Integer, String> {
     @Autowired
     NECryptoConfig neCryptoConfig;
-    static Logger logger = LoggerFactory.getLogger(NECryptoDoubleConverter.class);
+    static Logger logger = LoggerFactory.getLogger(NECryptoIntConverter.class);
     @Override
     public String convertToDatabaseColumn(Integer input) {
         AutowireInjectHelper.autowire(this, neCryptoConfig);
