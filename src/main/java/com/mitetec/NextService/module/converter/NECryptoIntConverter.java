@@ -54,7 +54,7 @@ public class NECryptoIntConverter implements AttributeConverter<Integer, String>
 
             if(item == null){
                 CreateKeyRequest create = new CreateKeyRequest();
-                create.setDescription("tenantId");
+                create.setDescription(tenantId);
                 create.setPolicy(neCryptoConfig.getPolicy());
 
                 CreateKeyResult result = kms.createKey(create);
@@ -105,6 +105,7 @@ public class NECryptoIntConverter implements AttributeConverter<Integer, String>
             output = new String(plainText.array(), Charset.forName("UTF-8"));
         }catch (Exception e){
             logger.error("Decryption Error", e);
+            throw new NextServiceException("NextService",  "NS102", 500, "Decryption Error", e.getMessage());
         }
         return Integer.valueOf(output);
     }

@@ -55,7 +55,7 @@ public class NECryptoLongConverter implements AttributeConverter<Long, String> {
 
             if(item == null){
                 CreateKeyRequest create = new CreateKeyRequest();
-                create.setDescription("tenantId");
+                create.setDescription(tenantId);
                 create.setPolicy(neCryptoConfig.getPolicy());
 
                 CreateKeyResult result = kms.createKey(create);
@@ -106,6 +106,7 @@ public class NECryptoLongConverter implements AttributeConverter<Long, String> {
             output = new String(plainText.array(), Charset.forName("UTF-8"));
         }catch (Exception e){
             logger.error("Decryption Error", e);
+            throw new NextServiceException("NextService",  "NS102", 500, "Decryption Error", e.getMessage());
         }
         return Long.parseLong(output);
     }

@@ -57,7 +57,7 @@ public class NECryptoStringConverter implements AttributeConverter<String, Strin
 
             if(item == null){
                 CreateKeyRequest create = new CreateKeyRequest();
-                create.setDescription("tenantId");
+                create.setDescription(tenantId);
                 create.setPolicy(neCryptoConfig.getPolicy());
                 CreateKeyResult result = kms.createKey(create);
                 String alias = "alias/" + tenantId + "-" + result.getKeyMetadata().getKeyId();
@@ -78,7 +78,7 @@ public class NECryptoStringConverter implements AttributeConverter<String, Strin
                 arn = item.getString("arn");
             }
 
-            ByteBuffer plaintext = ByteBuffer.wrap(input.getBytes());
+            ByteBuffer plaintext = ByteBuffer.wrap(input.getBytes(Charset.forName("UTF-8")));
             EncryptRequest req = new EncryptRequest().withKeyId(arn).withPlaintext(plaintext);
             ByteBuffer ciphertext = kms.encrypt(req).getCiphertextBlob();
             byte[] bytesEncoded = java.util.Base64.getEncoder().encode(ciphertext.array());
@@ -110,6 +110,7 @@ public class NECryptoStringConverter implements AttributeConverter<String, Strin
             output = new String(plainText.array(), Charset.forName("UTF-8"));
         }catch (Exception e){
             logger.error("Decryption Error", e);
+            throw new NextServiceException("NextService",  "NS102", 500, "Decryption Error", e.getMessage());
         }
         return output;
     }

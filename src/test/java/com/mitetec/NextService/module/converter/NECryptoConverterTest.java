@@ -104,12 +104,14 @@ class NECryptoConverterTest {
     }
 
     @Test
-    void missingTenantIsRefusedAndBlankOrUnreadableStringsComeBackEmpty() {
+    void missingTenantAndUnreadableValuesAreRefusedAndBlankStringsStayBlank() {
         assertThatThrownBy(() -> new NECryptoIntConverter().convertToDatabaseColumn(5))
                 .isInstanceOf(NextServiceException.class)
                 .extracting("code").isEqualTo("NS101");
         assertThat(new NECryptoStringConverter().convertToDatabaseColumn("  ")).isEmpty();
         assertThat(new NECryptoStringConverter().convertToEntityAttribute("")).isEmpty();
-        assertThat(new NECryptoStringConverter().convertToEntityAttribute("bm90IGEgYmxvYg==")).isEmpty();
+        assertThatThrownBy(() -> new NECryptoStringConverter().convertToEntityAttribute("bm90IGEgYmxvYg=="))
+                .isInstanceOf(NextServiceException.class)
+                .extracting("code").isEqualTo("NS102");
     }
 }
