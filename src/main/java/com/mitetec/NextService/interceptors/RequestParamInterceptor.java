@@ -4,7 +4,6 @@ import com.mitetec.NextService.util.Variables;
 
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -23,7 +22,7 @@ public class RequestParamInterceptor implements ContainerRequestFilter {
     public void filter(ContainerRequestContext requestContext) throws IOException {
         MultivaluedMap<String, String> map = requestContext.getUriInfo().getQueryParameters();
         Map<String, String> params = convertMultiToRegularMap(map);
-        Map<String, String> paramsToThread = new HashMap();
+        Map<String, String> paramsToThread = new HashMap<>();
         paramsToThread.put("branchId", params.get("lbid"));
         paramsToThread.put("academicSessionId", params.get("lasid"));
         paramsToThread.put("userId", params.get("luid"));
