@@ -67,13 +67,13 @@ public class NECryptoStringConverter implements AttributeConverter<String, Strin
                         .withTargetKeyId(result.getKeyMetadata().getArn()));
 
                 arn = result.getKeyMetadata().getArn();
-                Item item2 = new Item()
+                Item newItem = new Item()
                         .withPrimaryKey(neCryptoConfig.getDynamoKey(), tenantId)
                         .withString("arn", arn)
                         .withString("alias", alias)
                         .with("keyId", result.getKeyMetadata().getKeyId());
 
-                table.putItem(item2);
+                table.putItem(newItem);
             }else{
                 arn = item.getString("arn");
             }
@@ -81,7 +81,7 @@ public class NECryptoStringConverter implements AttributeConverter<String, Strin
             ByteBuffer plaintext = ByteBuffer.wrap(input.getBytes(Charset.forName("UTF-8")));
             EncryptRequest req = new EncryptRequest().withKeyId(arn).withPlaintext(plaintext);
             ByteBuffer ciphertext = kms.encrypt(req).getCiphertextBlob();
-            byte[] bytesEncoded = java.util.Base64.getEncoder().encode(ciphertext.array());
+            byte[] bytesEncoded = Base64.getEncoder().encode(ciphertext.array());
             output = new String(bytesEncoded, Charset.forName("UTF-8"));
             return output;
         }else{
@@ -102,11 +102,10 @@ public class NECryptoStringConverter implements AttributeConverter<String, Strin
         }
         String output = "";
         try {
-            ByteBuffer buf = ByteBuffer.wrap(java.util.Base64.getDecoder().decode(input.getBytes(Charset.forName("UTF-8"))));
-            ByteBuffer ciphertextBlob = buf;
+            ByteBuffer ciphertextBlob = ByteBuffer.wrap(Base64.getDecoder().decode(input.getBytes(Charset.forName("UTF-8"))));
             AWSKMSClient kms = neCryptoConfig.getKms();
-            DecryptRequest req2 = new DecryptRequest().withCiphertextBlob(ciphertextBlob);
-            ByteBuffer plainText = kms.decrypt(req2).getPlaintext();
+            DecryptRequest req = new DecryptRequest().withCiphertextBlob(ciphertextBlob);
+            ByteBuffer plainText = kms.decrypt(req).getPlaintext();
             output = new String(plainText.array(), Charset.forName("UTF-8"));
         }catch (Exception e){
             logger.error("Decryption Error", e);
